@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * Shows a short toast; call it from a thread with a Looper, such as the main thread.
  */
-fun Context.toast(message: String) {
-    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+fun toast(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

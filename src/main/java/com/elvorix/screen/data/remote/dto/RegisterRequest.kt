@@ -1,0 +1,3 @@
+package com.elvorix.screen.data.remote.dto
+
+data class RegisterRequest(val email: String)

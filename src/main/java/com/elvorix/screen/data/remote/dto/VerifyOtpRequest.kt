@@ -1,0 +1,3 @@
+package com.elvorix.screen.data.remote.dto
+
+data class VerifyOtpRequest(val code: String)
