@@ -99,6 +99,6 @@ class ShadowPhoneSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
         val constructor = planeClass.declaredConstructors
             .first { it.parameterTypes.lastOrNull() == ByteBuffer::class.java }.apply { isAccessible = true }
         val plane = constructor.newInstance(surfaceImage, rowStride, 4, PhoneScreen.frame(rowStride, surfaceImage.height))
-        return (java.lang.reflect.Array.newInstance(planeClass, 1) as Array<Any?>).also { it[0] = plane }
+        return java.lang.reflect.Array.newInstance(planeClass, 1).also { java.lang.reflect.Array.set(it, 0, plane) }
     }
 }

@@ -8,6 +8,7 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,7 +23,7 @@ class AppStart {
         try {
             launchApp()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            waitUntil { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+            waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
             val screen = launchNextActivity().get()
             println("Opened: ${screen.javaClass.simpleName}")
             printTexts(screen.window.decorView)

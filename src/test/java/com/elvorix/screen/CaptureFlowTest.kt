@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -19,6 +18,7 @@ import android.widget.TextView
 import com.elvorix.screen.capture.ScreenCaptureManager
 import com.elvorix.screen.data.local.ScreenCapturePermissionHolder
 import com.elvorix.screen.model.SelectionRect
+import com.elvorix.screen.scanner.QrActionHandler
 import com.elvorix.screen.service.OverlayService
 import com.elvorix.screen.stubs.PhoneScreen
 import com.elvorix.screen.ui.launcher.LauncherActivity
@@ -206,6 +206,10 @@ class CaptureFlowTest {
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://example.com/x"), view.data)
+        shadowOf(app).checkActivities(true)
+        QrActionHandler.handle(app, "tel:123")
+        assertEquals(app.getString(R.string.cannot_open_code), ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
         releaseCapture()
 
         val result = resultScreen(null)
