@@ -82,23 +82,24 @@ class AuthFlowTest {
         assertEquals(MainActivity::class.java, main.javaClass)
     }
 
-    @Test
-    fun launchRoutesByUsage() {
+    /** Registers, then launches until verification is due and the splash opens the code screen. */
+    private fun openVerifyScreen(): Activity {
         register("a@b.c")
         // Below the launch threshold the server is not asked.
         assertEquals(MainActivity::class.java, launchAndRoute().javaClass)
-        // From then on an unverified account goes to the code screen.
-        assertEquals(VerifyCodeActivity::class.java, launchAndRoute().javaClass)
+        return launchAndRoute().also { assertEquals(VerifyCodeActivity::class.java, it.javaClass) }
+    }
+
+    @Test
+    fun launchRoutesByUsage() {
+        openVerifyScreen()
         server.stop()
         assertEquals(MainActivity::class.java, launchAndRoute().javaClass)
     }
 
     @Test
     fun verifyCodeChecksTheLatestCode() {
-        register("a@b.c")
-        launchAndRoute()
-        val verify = launchAndRoute()
-        assertEquals(VerifyCodeActivity::class.java, verify.javaClass)
+        val verify = openVerifyScreen()
 
         type(verify, R.id.etCode, "12345")
         click(verify, R.id.btnVerify)
@@ -127,9 +128,7 @@ class AuthFlowTest {
 
     @Test
     fun postponeOpensMainAndLaterLaunchesSkipTheCode() {
-        register("a@b.c")
-        launchAndRoute()
-        val verify = launchAndRoute()
+        val verify = openVerifyScreen()
         click(verify, R.id.btnPostpone)
         waitUntil { verify.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
