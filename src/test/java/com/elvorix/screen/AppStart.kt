@@ -1,15 +1,11 @@
 package com.elvorix.screen
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * README's start, kept out of the test run: starts the account-server replacement, then does what
@@ -21,10 +17,7 @@ class AppStart {
     fun start() {
         val server = accountServer().apply { start() }
         try {
-            launchApp()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
-            val screen = launchNextActivity().get()
+            val screen = launchAndRoute()
             println("Opened: ${screen.javaClass.simpleName}")
             printTexts(screen.window.decorView)
         } finally {

@@ -1,13 +1,10 @@
 package com.elvorix.screen
 
 import android.app.Activity
-import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
 import com.elvorix.screen.ui.auth.RegisterActivity
 import com.elvorix.screen.ui.auth.VerifyCodeActivity
 import com.elvorix.screen.ui.main.MainActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,16 +28,6 @@ class AuthFlowTest {
 
     @After
     fun stopServer() = server.stop()
-
-    /** Launches the app as the launcher does and returns the screen that the splash opens. */
-    private fun launchAndRoute(): Activity {
-        launchApp()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return launchNextActivity().get()
-    }
-
-    private fun click(activity: Activity, id: Int) = activity.findViewById<Button>(id).performClick()
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 

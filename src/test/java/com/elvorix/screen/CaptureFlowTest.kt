@@ -219,8 +219,6 @@ class CaptureFlowTest {
         }
     }
 
-    private fun click(activity: Activity, id: Int) = activity.findViewById<Button>(id).performClick()
-
     @Test
     fun resultScreenCopiesSharesOpensAndRestarts() {
         val result = resultScreen("example.com")

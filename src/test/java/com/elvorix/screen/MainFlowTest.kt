@@ -11,7 +11,6 @@ import com.elvorix.screen.service.OverlayService
 import com.elvorix.screen.ui.auth.RegisterActivity
 import com.elvorix.screen.ui.launcher.LauncherActivity
 import com.elvorix.screen.ui.main.MainActivity
-import java.time.Duration
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,9 +53,7 @@ class MainFlowTest {
         assertEquals("Exit", english.findViewById<Button>(R.id.btnExit).text.toString())
 
         // A relaunch through the splash keeps English.
-        launchApp()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val register = launchNextActivity().get()
+        val register = launchAndRoute()
         assertEquals(RegisterActivity::class.java, register.javaClass)
         assertEquals("Register", register.findViewById<Button>(R.id.btnRegister).text.toString())
 

@@ -3,6 +3,7 @@ package com.elvorix.screen
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import com.elvorix.screen.stubs.AccountServerReplacement
 import java.net.URI
 import java.time.Duration
@@ -40,6 +41,16 @@ fun launchNextActivity(): ActivityController<out Activity> {
 fun clearStartedActivities() {
     while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
 }
+
+/** Launches the app as the launcher does and returns the screen that the splash opens. */
+fun launchAndRoute(): Activity {
+    launchApp()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+    return launchNextActivity().get()
+}
+
+fun click(activity: Activity, id: Int) = activity.findViewById<Button>(id).performClick()
 
 /** The app's launcher activity, started from the launcher's intent. */
 fun launchApp(): ActivityController<out Activity> {
