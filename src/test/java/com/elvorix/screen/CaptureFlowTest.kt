@@ -181,9 +181,13 @@ class CaptureFlowTest {
         assertEquals(listOf(150, 160, 150, 150), bounds())
         drag(view, 200f, 200f, 2000f, 3000f)
         assertEquals(listOf(930, 1770, 150, 150), bounds())
+        // Steps under a pixel add up instead of being dropped.
+        touch(view, MotionEvent.ACTION_DOWN, 1000f, 1800f)
+        for (step in 1..4) touch(view, MotionEvent.ACTION_MOVE, 1000f - step * 0.6f, 1800f - step * 0.6f)
+        assertEquals(listOf(928, 1768, 150, 150), bounds())
         // A press outside the square moves nothing.
         drag(view, 10f, 10f, 500f, 500f)
-        assertEquals(listOf(930, 1770, 150, 150), bounds())
+        assertEquals(listOf(928, 1768, 150, 150), bounds())
         assertEquals(0, finished)
 
         touch(view, MotionEvent.ACTION_UP, 10f, 10f)
@@ -256,9 +260,9 @@ class CaptureFlowTest {
     fun cropIsClampedAtTheScreenEdge() {
         startOverlayService(granted = true)
         PhoneScreen.show(qrScreen(null))
-        // The frame's rows are 1088 pixels wide: the crop may reach into the padding, not past it.
+        // The frame's rows are 1088 pixels wide: the crop stops at the screen's 1080, before the padding.
         val edge = runBlocking { ScreenCaptureManager.captureOnce(app, 1050, 1900, 100, 100) }!!
-        assertEquals(38, edge.width)
+        assertEquals(30, edge.width)
         assertEquals(20, edge.height)
         PhoneScreen.show(qrScreen(null))
         val outside = runBlocking { ScreenCaptureManager.captureOnce(app, -10, 5000, 0, 50) }!!

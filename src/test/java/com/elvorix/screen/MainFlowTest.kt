@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainFlowTest {
@@ -79,6 +80,10 @@ class MainFlowTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto", mail.data!!.scheme)
         assertEquals("Screen QR Scanner Support", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(app).checkActivities(true)
+        main.findViewById<TextView>(R.id.tvAbout).performClick()
+        assertEquals(app.getString(R.string.no_email_app), ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
 
         ScreenCapturePermissionHolder.save(Activity.RESULT_OK, Intent())
         main.findViewById<Button>(R.id.btnExit).performClick()

@@ -37,14 +37,15 @@ object ScreenCaptureManager {
     fun startSession(context: Context, projection: MediaProjection) {
         Log.d("QR_TEST", "ScreenCaptureManager.startSession()")
 
-        // When a session is already complete, the new projection is ignored. Partial leftovers are
-        // cleared before rebuilding.
+        // When a session is already complete, the new projection is not used and is stopped.
+        // Partial leftovers are cleared before rebuilding.
         if (
             mediaProjection != null &&
             virtualDisplay != null &&
             imageReader != null
         ) {
             Log.d(TAG, "Capture session already active")
+            if (projection !== mediaProjection) projection.stop()
             return
         }
 
@@ -169,13 +170,13 @@ object ScreenCaptureManager {
                             "${paddedBitmap.width} x ${paddedBitmap.height}"
                 )
 
-                // Clamps are taken against the padded width. Width and height are kept between 1
-                // and the distance to the edge, so the crop never goes out of bounds. For example,
-                // left 1050 with width 100 on a 1088-wide frame gives a width of 38.
+                // Clamps are taken against the screen width, so the padding columns are never
+                // cropped. Width and height are kept between 1 and the distance to the edge. For
+                // example, left 1050 with width 100 on a 1080-wide screen gives a width of 30.
                 val safeLeft =
                     left.coerceIn(
                         0,
-                        paddedBitmap.width - 1
+                        captureWidth - 1
                     )
 
                 val safeTop =
@@ -188,7 +189,7 @@ object ScreenCaptureManager {
                     width
                         .coerceAtLeast(1)
                         .coerceAtMost(
-                            paddedBitmap.width - safeLeft
+                            captureWidth - safeLeft
                         )
 
                 val safeHeight =

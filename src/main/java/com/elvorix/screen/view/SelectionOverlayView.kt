@@ -117,8 +117,8 @@ class SelectionOverlayView @JvmOverloads constructor(
 
             MotionEvent.ACTION_MOVE -> {
 
-                // toInt truncates toward zero, so a 0.7px step gives 0 and, with lastX reset
-                // below, that fraction is dropped.
+                // toInt truncates toward zero; lastX moves on by the whole pixels used below, so
+                // a 0.7px step is kept and adds to the next one.
                 val dx = (event.x - lastX).toInt()
                 val dy = (event.y - lastY).toInt()
 
@@ -155,8 +155,8 @@ class SelectionOverlayView @JvmOverloads constructor(
                 )
 
 
-                lastX = event.x
-                lastY = event.y
+                lastX += dx
+                lastY += dy
 
                 invalidate()
                 return true

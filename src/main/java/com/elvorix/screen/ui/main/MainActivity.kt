@@ -1,6 +1,7 @@
 package com.elvorix.screen.ui.main
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
@@ -14,6 +15,7 @@ import com.elvorix.screen.data.local.LanguageManager
 import com.elvorix.screen.data.local.ScreenCapturePermissionHolder
 import com.elvorix.screen.databinding.ActivityMainBinding
 import com.elvorix.screen.service.OverlayService
+import com.elvorix.screen.util.toast
 
 class MainActivity : AppCompatActivity() {
 
@@ -148,7 +150,11 @@ class MainActivity : AppCompatActivity() {
                 )
             }
 
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                toast(this, getString(R.string.no_email_app))
+            }
         }
 
         // ResultActivity's restart sets REQUEST_CAPTURE. It skips the overlay check and goes
