@@ -56,7 +56,7 @@ object CaptureOrchestrator {
                             ResultActivity::class.java)
 
                         intent.putExtra(
-                            "extra_qr_result" ,
+                            ResultActivity.EXTRA_QR_RESULT ,
                             "__NO_QR__"
                         )
 
@@ -85,7 +85,7 @@ object CaptureOrchestrator {
                             ResultActivity::class.java)
 
                         intent.putExtra(
-                            "extra_qr_result",
+                            ResultActivity.EXTRA_QR_RESULT,
                             qr
                         )
 
