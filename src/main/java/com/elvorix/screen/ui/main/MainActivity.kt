@@ -99,9 +99,6 @@ class MainActivity : AppCompatActivity() {
         // reruns onCreate so the new value is read.
         binding.btnLanguage.setOnClickListener {
 
-            val languageManager =
-                LanguageManager(this)
-
             val currentLanguage =
                 languageManager.language
 
@@ -140,7 +137,7 @@ class MainActivity : AppCompatActivity() {
                 Intent.ACTION_SENDTO
             ).apply {
 
-                data = android.net.Uri.parse(
+                data = Uri.parse(
                     "mailto:support@screen-support.example"
                 )
 
