@@ -78,7 +78,7 @@ object ScreenCaptureManager {
                 3
             )
 
-            virtualDisplay = mediaProjection!!.createVirtualDisplay(
+            virtualDisplay = projection.createVirtualDisplay(
                 "QR_CAPTURE",
                 captureWidth,
                 captureHeight,
